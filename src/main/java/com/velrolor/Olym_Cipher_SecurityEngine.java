@@ -237,11 +237,9 @@ public class Olym_Cipher_SecurityEngine {
 	         if (inputData == null) return;
 	      //获取输出数据所需大小
 	         inputLen = inputData.length;
-	         outputLen = new int[1];
 	         SecurityEngine.getInstance().CryptImportData(
 	        		 inputData, inputLen, null, outputLen		
 	        	);
-	         outputData = new byte[outputLen[0]];
 	         SecurityEngine.getInstance().CryptImportData(
 	        		 inputData, inputLen, outputData, outputLen		
 	        	);

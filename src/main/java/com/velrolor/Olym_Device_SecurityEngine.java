@@ -547,7 +547,7 @@ public class Olym_Device_SecurityEngine {
 
         try {
             Log.i(TAG, "downloadMailKey Method");
-            loginLocalDevice("", "");
+            SecurityEngine.getInstance().LoginLocalDevice(1, "", "");
             SecurityEngine.getInstance().DownloadMailKey(memberID, memberPassword);
         } catch (SecurityEngineException e) {
             //异常处理

@@ -21,6 +21,7 @@ class SAXErrorService {
      */
     public static List<ErrorMsg> getErrors(InputStream inStream) throws ParserConfigurationException, SAXException, IOException {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         SAXParser parser = factory.newSAXParser();
         PersonParser personparser = new PersonParser();
         parser.parse(inStream, personparser);
