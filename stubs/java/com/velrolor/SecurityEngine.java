@@ -304,13 +304,15 @@ public class SecurityEngine {
         return keys.size();
     }
 
+    /** Logs in that user alone; an empty user opens the device with no one logged in. */
     public synchronized void LoginLocalDevice(int deviceSlot, String userID, String password) throws SecurityEngineException {
-        if (userID == null || userID.isEmpty()) {
-            return;
+        if (userID != null && !userID.isEmpty()) {
+            openKey(userID, password);
         }
-        openKey(userID, password);
-        loggedIn.clear();
-        login(userID);
+        Logout();
+        if (userID != null && !userID.isEmpty()) {
+            login(userID);
+        }
     }
 
     public synchronized void LoginLocalDeviceMulti(int deviceSlot, String userID, String password) throws SecurityEngineException {

@@ -75,8 +75,8 @@ public class DeviceTest extends EngineTestBase {
     public void loginAndLogout() throws Exception {
         String id = mailUser("pw"), other = mailUser("pw2");
         device.logoutDevice();
-        assertEquals(1, device.loginLocalDevice(id, "pw"));
         assertEquals(1, device.loginLocalDeviceMultiEx(other, "pw2", "example.org", 2));
+        assertEquals(1, device.loginLocalDevice(id, "pw"));
         assertTrue(device.isUserLogined(id) && device.isUserLogined(other));
         device.loginLocalDevicePKI(id, "pw");
         assertFalse(device.isUserLogined(other));
