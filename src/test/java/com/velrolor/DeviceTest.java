@@ -1,10 +1,10 @@
 package com.velrolor;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.velrolor.api.SecEngineException;
 
@@ -161,8 +161,8 @@ public class DeviceTest extends EngineTestBase {
     public void errorsCarryStatusAndMessage() throws Exception {
         try {
             device.getPrivateInfo(mail());
-        } catch (SecurityEngineException e) {
-            assertTrue(e instanceof SecEngineException);
+            fail();
+        } catch (SecEngineException e) {
             assertEquals(-2002, e.getStatus());
             assertEquals("No private key for this user on the device", e.getMessage());
         }

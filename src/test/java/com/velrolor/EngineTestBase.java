@@ -12,11 +12,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.Random;
 import java.util.UUID;
 
 /** Starts the engine as an app does; gives fresh identities and the codes the key server sent. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class EngineTestBase {
+    private static final Random RANDOM = new Random();
     protected final Olym_Device_SecurityEngine device = Olym_Device_SecurityEngine.getInstance();
 
     @Before
@@ -29,7 +31,7 @@ public abstract class EngineTestBase {
     }
 
     protected static String mobile() {
-        return "139" + String.valueOf(System.nanoTime()).substring(5, 13);
+        return String.format("139%08d", RANDOM.nextInt(100000000));
     }
 
     /** The last code the key server sent to id, from the log. */
