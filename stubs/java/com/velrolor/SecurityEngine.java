@@ -514,20 +514,19 @@ public class SecurityEngine {
         return factorString == null || factorString.isEmpty() ? memberID : factorString;
     }
 
-    private void download(String memberID, String password, String domain, int version) throws SecurityEngineException {
+    /** A member with a password is registered; its download activates it. */
+    private void download(String memberID, String password, String domain, int version, String type, String assist) throws SecurityEngineException {
         Member member = member(memberID, password);
-        check(member.state >= REGISTERED, WRONG_STATE);
         member.state = ACTIVATED;
         member.downloads++;
-        install(memberID, password, domain, version, "", "");
+        install(memberID, password, domain, version, type, assist);
     }
 
     private void activate(String memberID, String password, String verifyCode, int download) throws SecurityEngineException {
         Member member = member(memberID, password);
         useCode(member, memberID, verifyCode);
-        member.state = Math.max(member.state, REGISTERED);
         if (download != 0) {
-            download(memberID, password, "", 0);
+            download(memberID, password, "", 0, "", "");
         } else {
             member.state = ACTIVATED;
         }
@@ -603,11 +602,11 @@ public class SecurityEngine {
     }
 
     public synchronized void DownloadMailKey(String memberID, String memberPassword) throws SecurityEngineException {
-        download(memberID, memberPassword, "", 0);
+        download(memberID, memberPassword, "", 0, "", "");
     }
 
     public synchronized void DownloadMailKeyEx(String memberID, String memberPassword, String domain, int version) throws SecurityEngineException {
-        download(memberID, memberPassword, domain, version);
+        download(memberID, memberPassword, domain, version, "", "");
     }
 
     public synchronized void GetVerifyCode(String userID, String password) throws SecurityEngineException {
@@ -1301,14 +1300,11 @@ public class SecurityEngine {
     /** Takes the code StartTwoFactorAuth sent; the key type follows keyAlg and global int 52. */
     public synchronized void DownloadPrivateKey(String userId, String password, String keyAlg, int version, int flag, String extra, String code) throws SecurityEngineException {
         check("SM9_THRESHOLD".equals(keyAlg) || "SM2_THRESHOLD".equals(keyAlg), UNSUPPORTED_ALG);
-        Member member = member(userId, password);
-        useCode(member, userId, code);
-        member.state = ACTIVATED;
-        member.downloads++;
+        useCode(member(userId, password), userId, code);
         Integer variant = globalInts.get(52);
         String type = keyAlg.startsWith("SM2") ? "4" : variant != null && variant == 1 ? "2" : "1";
         String verifyServer = globalStrings.get(51);
-        install(userId, password, keyAlg, version, type, verifyServer == null ? "" : verifyServer);
+        download(userId, password, keyAlg, version, type, verifyServer == null ? "" : verifyServer);
     }
 
     /** A plain request: user, subject, public key, signed by the user's key. */
