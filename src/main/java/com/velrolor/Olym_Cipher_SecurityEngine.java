@@ -11,7 +11,7 @@ import com.velrolor.api.SecEngineException;
  */
 public class Olym_Cipher_SecurityEngine {
 
-    private static Olym_Cipher_SecurityEngine olymCipherSecurityEngine;
+    private static volatile Olym_Cipher_SecurityEngine olymCipherSecurityEngine;
 	public static String TAG = "Olym_Cipher_SecurityEngine";
     
 	/**
@@ -21,7 +21,9 @@ public class Olym_Cipher_SecurityEngine {
 	public static Olym_Cipher_SecurityEngine getInstance() {	
 		if(null==olymCipherSecurityEngine){
 			synchronized(Olym_Cipher_SecurityEngine.class){
-				olymCipherSecurityEngine = new Olym_Cipher_SecurityEngine(); 
+				if(null==olymCipherSecurityEngine){
+					olymCipherSecurityEngine = new Olym_Cipher_SecurityEngine(); 
+				}
 			}
 		}
 		return olymCipherSecurityEngine;

@@ -17,7 +17,7 @@ public class Olym_CrossDomain_SecurityEngine {
      */
     public static String TAG = "Olym_CrossDomain_SecurityEngine";
     
-    private static Olym_CrossDomain_SecurityEngine olymCrossDomainSecurityEngine;
+    private static volatile Olym_CrossDomain_SecurityEngine olymCrossDomainSecurityEngine;
     
     /**
      * This object keeps no state of its own. Each call goes on to SecurityEngine.getInstance(), so
@@ -27,7 +27,9 @@ public class Olym_CrossDomain_SecurityEngine {
     public static Olym_CrossDomain_SecurityEngine getInstance(){
         if(null == olymCrossDomainSecurityEngine){
             synchronized (Olym_CrossDomain_SecurityEngine.class) {
-                olymCrossDomainSecurityEngine = new Olym_CrossDomain_SecurityEngine();
+                if(null == olymCrossDomainSecurityEngine){
+                    olymCrossDomainSecurityEngine = new Olym_CrossDomain_SecurityEngine();
+                }
             }
         }
         return olymCrossDomainSecurityEngine;
@@ -155,7 +157,7 @@ public class Olym_CrossDomain_SecurityEngine {
     {
         try {
             Log.i(TAG,"activeIdentityAndDownloadEx Method");
-            SecurityEngine.getInstance().ActiveIdentityAndDownloadEx(memberID, memberPassword, verifyCode, 1);
+            SecurityEngine.getInstance().ActiveIdentityAndDownloadEx(memberID, memberPassword, verifyCode, download);
         } catch (SecurityEngineException e) {
             SecEngineException mSecEngineException=new SecEngineException(e.getStatus()); 
             throw mSecEngineException;

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  */
 public class Olym_Device_SecurityEngine {
     public static String TAG = "Olym_Device_SecurityEngine";
-    private static Olym_Device_SecurityEngine olymDeviceSecurityEngine;
+    private static volatile Olym_Device_SecurityEngine olymDeviceSecurityEngine;
     private boolean isLoadNTLS = false;
     private static int m_HttpProxyPort;
     private static int m_SocksProxyPort;
@@ -29,7 +29,9 @@ public class Olym_Device_SecurityEngine {
     public static Olym_Device_SecurityEngine getInstance() {
         if (null == olymDeviceSecurityEngine) {
             synchronized (Olym_Device_SecurityEngine.class) {
-                olymDeviceSecurityEngine = new Olym_Device_SecurityEngine();
+                if (null == olymDeviceSecurityEngine) {
+                    olymDeviceSecurityEngine = new Olym_Device_SecurityEngine();
+                }
             }
         }
         return olymDeviceSecurityEngine;
@@ -61,10 +63,9 @@ public class Olym_Device_SecurityEngine {
      */
     private void initSecurityEngine(Context context, boolean initProxy) throws SecEngineException {
         try {
-            try {
-                // The error-message asset is optional. An IOException is swallowed, so init
-                // continues without loaded messages.
-                InputStream errorXmlInputStream = context.getAssets().open("ErrorMsg.xml");
+            // The error-message asset is optional. An IOException is swallowed, so init
+            // continues without loaded messages.
+            try (InputStream errorXmlInputStream = context.getAssets().open("ErrorMsg.xml")) {
                 SecurityEngineExceptionData.getInstance().init(errorXmlInputStream);
             } catch (IOException e) {
             }

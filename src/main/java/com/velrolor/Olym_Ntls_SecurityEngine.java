@@ -34,9 +34,9 @@ public class Olym_Ntls_SecurityEngine {
 	private static volatile Olym_Ntls_SecurityEngine ntlsInterface = null;
 	private long m_LastConnection;
 	private NtlsVpnService mVpnService;
-	private boolean isUserPemission = false;
-	private boolean NtlsVpnActivityAlive = false;
-	private ArrayList<RouterObj> currentRouterArray;
+	private volatile boolean isUserPemission = false;
+	private volatile boolean NtlsVpnActivityAlive = false;
+	private ArrayList<RouterObj> currentRouterArray = new ArrayList<RouterObj>();
 	private int ConnectType = 0;
 	private String current_account = null;
 	private String current_password = null;
@@ -100,8 +100,7 @@ public class Olym_Ntls_SecurityEngine {
 			SecurityEngine securityEngine = SecurityEngine.getInstance();
 
 			// ConnectType 1 ignores the cipherAlg and compressed arguments and uses the stored
-			// current_* fields. connectNTLSServerWithSRP5 sets only account and password, so alg
-			// and compress keep their last values, or 0/false if never set.
+			// current_* fields, which both SRP connect methods set.
 			if (ConnectType == 1) {
 				m_LastConnection = connect2ServerSRP5Ex(serverIP, serverPort,
 						current_account, current_password, current_alg,
@@ -314,6 +313,8 @@ public class Olym_Ntls_SecurityEngine {
 		this.ConnectType = 1;
 		this.current_account = account;
 		this.current_password = password;
+		this.current_alg = cipherAlg;
+		this.current_compress = compressed;
 		this.ConnectNTLSServerEx(serverIP, serverPort, null, cipherAlg,
 				compressed, "", protocol);
 	}
@@ -348,9 +349,12 @@ public class Olym_Ntls_SecurityEngine {
 		Boolean Success = false;
 		while (index > 0) {
 			try {
-				// Drops the previous connection first, so only one handle is ever live.
+				// Drops the previous connection first, so only one handle is ever live. The
+				// requested ConnectType is kept across that disconnect.
 				if (m_LastConnection != 0) {
+					int connectType = ConnectType;
 					disConnectNtlsServer();
+					ConnectType = connectType;
 					m_LastConnection = 0;
 				}
 

@@ -32,7 +32,9 @@ public class Olym_UnionSign_SecurityEngine {
     public static Olym_UnionSign_SecurityEngine getInstance() {
         if (null == olym_unionSign_securityEngine) {
             synchronized (Olym_Device_SecurityEngine.class) {
-                olym_unionSign_securityEngine = new Olym_UnionSign_SecurityEngine();
+                if (null == olym_unionSign_securityEngine) {
+                    olym_unionSign_securityEngine = new Olym_UnionSign_SecurityEngine();
+                }
             }
         }
         return olym_unionSign_securityEngine;
@@ -459,6 +461,8 @@ public class Olym_UnionSign_SecurityEngine {
                 if (code != 1) {
                     result = msg;
                 }
+            } else {
+                result = jsonResponseObject.optString("msg");
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -33,6 +33,7 @@ class SAXErrorService {
         private List<ErrorMsg> errorMsgs = null;
         private ErrorMsg mErrorMsg = null;
         private String tag = null;
+        private String text = null;
 
         public List<ErrorMsg> getErrors() {
             return this.errorMsgs;
@@ -52,12 +53,15 @@ class SAXErrorService {
             // Remembers the current element name so characters() knows which field the text
             // belongs to.
             this.tag = localName;
+            this.text = "";
         }
 
         @Override
         public void characters(char[] ch, int start, int length) {
             if (this.tag != null) {
-                String data = new String(ch, start, length);
+                // The parser may deliver one text node in several pieces; they are joined.
+                this.text += new String(ch, start, length);
+                String data = this.text;
                 if ("item".equals(this.tag)) {
                     this.mErrorMsg.setErrorCode(data);
                 } else if ("ch-zn".equals(this.tag)) {

@@ -35,7 +35,7 @@ public class CrossDomainTest extends EngineTestBase {
 
     @Test
     public void accounts() throws Exception {
-        String mailId = mail(), mobileId = mobile(), other = mail(), third = mobile();
+        String mailId = mail(), mobileId = mobile(), other = mail(), third = mobile(), fourth = mobile();
         cross.registerMailIdEx(mailId, "pw", "guid");
         cross.downloadMailKeyEx(mailId, "pw", "a.org", 2);
         assertEquals(1, cross.isUserExists(mailId, "a.org", 2));
@@ -52,6 +52,10 @@ public class CrossDomainTest extends EngineTestBase {
         cross.getVerifyCodeEx2("ibc", third, "pw");
         cross.activeIdentityAndDownloadEx(third, "pw", code(third), 1);
         assertTrue(Arrays.asList(device.enumUsers()).containsAll(Arrays.asList(mobileId, other, third)));
+        cross.getVerifyCodeEx2("ibc", fourth, "pw");
+        cross.activeIdentityAndDownloadEx(fourth, "pw", code(fourth), 0);
+        assertEquals(3, device.getMemberStatus(fourth));
+        assertTrue(!Arrays.asList(device.enumUsers()).contains(fourth));
         fails(-12, () -> cross.registerMobileIdEx(mobileId, "pw"));
         fails(-11, () -> cross.getVerifyCodeEx2("ibc", mail(), "pw"));
     }

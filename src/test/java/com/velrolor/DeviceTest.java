@@ -11,7 +11,9 @@ import com.velrolor.api.SecEngineException;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -167,5 +169,8 @@ public class DeviceTest extends EngineTestBase {
             assertEquals("No private key for this user on the device", e.getMessage());
         }
         assertEquals("-77", new SecEngineException(-77).getMessage());
+        SecurityEngineExceptionData.getInstance().init(new ByteArrayInputStream(
+                "<Errors><Error><item>-77</item><en>Key &amp; code</en></Error></Errors>".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("Key & code", new SecEngineException(-77).getMessage());
     }
 }

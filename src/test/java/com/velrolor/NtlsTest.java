@@ -75,6 +75,7 @@ public class NtlsTest extends EngineTestBase {
 
     @Test
     public void tunnel() throws Exception {
+        assertEquals("", ntls.getLocalRouter());
         throughConsent(Activity.RESULT_OK, () -> ntls.connectNTLSServerWithUnionSign(app, "127.0.0.1", gateway.getPort()))
                 .get(30, TimeUnit.SECONDS);
         String routes = ntls.getLocalRouter();
@@ -83,8 +84,9 @@ public class NtlsTest extends EngineTestBase {
         assertEquals(1, ntls.getNTLSConnectedCount());
         ShadowVpnService.setPrepareResult(null);
         ntls.addAppToNtls(app, new ArrayList<>(Arrays.asList("com.example.app")));
-        ntls.connectNTLSServerWithSRP5Ex(app, "account", "pw", "127.0.0.1", gateway.getPort(), 1, false);
         ntls.connectNTLSServerWithUnionSign(app, "127.0.0.1", gateway.getPort(), "", "gw", 1, false, 1);
+        device.logoutDevice();
+        ntls.connectNTLSServerWithSRP5Ex(app, "account", "pw", "127.0.0.1", gateway.getPort(), 1, false);
         assertEquals(1, ntls.getNTLSConnectedCount());
         ntls.disConnectNtlsServer();
         assertEquals(0, ntls.getNTLSConnectedCount());

@@ -3,12 +3,15 @@ package com.velrolor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velrolor.Olym_UnionSign_SecurityEngine.UnionAuthCallBack;
 import com.velrolor.Olym_UnionSign_SecurityEngine.UnionKeyType;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -83,7 +86,16 @@ public class UnionSignTest extends EngineTestBase {
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
         }
+        HttpServer expired = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        expired.createContext("/appQrcode.php", exchange -> {
+            byte[] reply = "{\"code\":0,\"msg\":\"challenge expired\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        expired.start();
         try {
+            assertEquals(false, auth("http://127.0.0.1:" + expired.getAddress().getPort()));
             assertTrue(auth(known.getBaseUrl()));
             download(UnionKeyType.SM9_LITE_KEY);
             assertTrue(auth(known.getBaseUrl()));
@@ -92,6 +104,7 @@ public class UnionSignTest extends EngineTestBase {
         } finally {
             known.stop();
             other.stop();
+            expired.stop(0);
         }
     }
 
