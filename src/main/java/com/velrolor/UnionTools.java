@@ -10,12 +10,7 @@ class UnionTools {
 
     /** The device serial, engine string attribute 23. */
     static String getDeviceId() throws SecEngineException {
-        try {
-            return SecurityEngine.getInstance().GetEngineStringAttribute(23);
-        } catch (SecurityEngineException e) {
-            SecEngineException mSecEngineException = new SecEngineException(e.getStatus());
-            throw mSecEngineException;
-        }
+        return Olym_Device_SecurityEngine.getInstance().getEngineStringAttribute(23);
     }
 
     /** SHA-256 of the UTF-8 text, as lower-case hex. */
