@@ -42,7 +42,7 @@ public class Olym_Cipher_SecurityEngine {
 			int[] signatureLength
 		) throws SecEngineException {
 		 try{
-	         Log.i(TAG, "getEngineIntegerAttribute Method");
+	         Log.i(TAG, "signData Method");
 	         // signatureLength is a one-element array so the engine can write back the signature
 	         // length it produced.
 	         SecurityEngine.getInstance().CryptSignData(
@@ -72,7 +72,7 @@ public class Olym_Cipher_SecurityEngine {
 			int signatureLength, String signer
 		) throws SecEngineException {
 		 try{
-	         Log.i(TAG, "getEngineIntegerAttribute Method");
+	         Log.i(TAG, "verifySignData Method");
 	         SecurityEngine.getInstance().CryptVerifySignData(
 	        		 message, messageLength, signature, signatureLength, signer 		
 	        	);

@@ -375,7 +375,7 @@ public class Olym_CrossDomain_SecurityEngine {
             String memberPassword, String verifyCode) throws SecEngineException
     {
         try {
-            Log.i(TAG,"activeIdentityAndDownloadEx2 Method");
+            Log.i(TAG,"activeMobileIdAndDownloadKeyEx2 Method");
             SecurityEngine.getInstance().ActiveMobileIdAndDownloadKeyEx2(serverIP, memberID, memberPassword, verifyCode);
         } catch (SecurityEngineException e) {
             SecEngineException mSecEngineException=new SecEngineException(e.getStatus()); 
