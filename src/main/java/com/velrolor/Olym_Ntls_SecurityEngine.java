@@ -34,10 +34,10 @@ public class Olym_Ntls_SecurityEngine {
 	private static volatile Olym_Ntls_SecurityEngine ntlsInterface = null;
 	private long m_LastConnection;
 	private NtlsVpnService mVpnService;
-	private volatile boolean isUserPemission = false;
-	private volatile boolean NtlsVpnActivityAlive = false;
+	private volatile boolean isUserPermission = false;
+	private volatile boolean ntlsVpnActivityAlive = false;
 	private ArrayList<RouterObj> currentRouterArray = new ArrayList<RouterObj>();
-	private int ConnectType = 0;
+	private int connectType = 0;
 	private String current_account = null;
 	private String current_password = null;
 	private int current_alg = 0;
@@ -52,20 +52,20 @@ public class Olym_Ntls_SecurityEngine {
 		this.ntlsBrokenCallBack = mNtlsBrokenCallBack;
 	}
 
-	private boolean isUserPemission() {
-		return isUserPemission;
+	private boolean isUserPermission() {
+		return isUserPermission;
 	}
 
-	private void setUserPemission(boolean userPemission) {
-		this.isUserPemission = userPemission;
+	private void setUserPermission(boolean userPermission) {
+		this.isUserPermission = userPermission;
 	}
 
 	private boolean isNtlsVpnActivityAlive() {
-		return NtlsVpnActivityAlive;
+		return ntlsVpnActivityAlive;
 	}
 
 	private void setNtlsVpnActivityAlive(boolean ntlsVpnActivityAlive) {
-		this.NtlsVpnActivityAlive = ntlsVpnActivityAlive;
+		this.ntlsVpnActivityAlive = ntlsVpnActivityAlive;
 	}
 
 	private ArrayList<RouterObj> getCurrentRouterArray() {
@@ -99,13 +99,13 @@ public class Olym_Ntls_SecurityEngine {
 			Log.i(TAG, "ConnectNTLSServerEx Method");
 			SecurityEngine securityEngine = SecurityEngine.getInstance();
 
-			// ConnectType 1 ignores the cipherAlg and compressed arguments and uses the stored
+			// connectType 1 ignores the cipherAlg and compressed arguments and uses the stored
 			// current_* fields, which both SRP connect methods set.
-			if (ConnectType == 1) {
+			if (connectType == 1) {
 				m_LastConnection = connect2ServerSRP5Ex(serverIP, serverPort,
 						current_account, current_password, current_alg,
 						current_compress, protocol);
-			} else if (ConnectType == 2) {
+			} else if (connectType == 2) {
 				int ikeAlg = 295715712;
 				m_LastConnection = securityEngine.ConnectNTLSServerEx5(
 						securityEngine.m_proxyHandle, serverIP, serverPort,
@@ -150,7 +150,7 @@ public class Olym_Ntls_SecurityEngine {
 				stopService(mIntent);
 				startActivityForResult(mIntent, 0);
 			} else {
-				Olym_Ntls_SecurityEngine.getInstance().setUserPemission(true);
+				Olym_Ntls_SecurityEngine.getInstance().setUserPermission(true);
 				finish();
 			}
 		}
@@ -160,9 +160,9 @@ public class Olym_Ntls_SecurityEngine {
 				Intent data) {
 			super.onActivityResult(requestCode, resultCode, data);
 			if (resultCode == RESULT_OK) {
-				Olym_Ntls_SecurityEngine.getInstance().setUserPemission(true);
+				Olym_Ntls_SecurityEngine.getInstance().setUserPermission(true);
 			} else {
-				Olym_Ntls_SecurityEngine.getInstance().setUserPemission(false);
+				Olym_Ntls_SecurityEngine.getInstance().setUserPermission(false);
 				Olym_Ntls_SecurityEngine.getInstance().setNtlsVpnActivityAlive(
 						false);
 			}
@@ -177,10 +177,10 @@ public class Olym_Ntls_SecurityEngine {
 	 */
 	public void createNtlsByTun(Context context, String connectIp,
 			int connectPort) throws SecEngineException {
-		this.isUserPemission = false;
+		this.isUserPermission = false;
 		Intent mIntent = NtlsVpnService.prepare(context);
 		if (mIntent == null) {
-			this.isUserPemission = true;
+			this.isUserPermission = true;
 		} else {
 			mIntent = new Intent(context, NtlsVpnActivity.class);
 			mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -188,15 +188,15 @@ public class Olym_Ntls_SecurityEngine {
 		}
 		// Must be set before the loop. If prepare() returned null, permission is already true and
 		// the first poll goes straight on to connect.
-		this.NtlsVpnActivityAlive = true;
-		while (this.NtlsVpnActivityAlive) {
+		this.ntlsVpnActivityAlive = true;
+		while (this.ntlsVpnActivityAlive) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (isUserPemission) {
-				this.NtlsVpnActivityAlive = false;
+			if (isUserPermission) {
+				this.ntlsVpnActivityAlive = false;
 				Intent intent = new Intent(context, NtlsVpnService.class);
 				context.startService(intent);
 				mVpnService = new NtlsVpnService();
@@ -219,24 +219,24 @@ public class Olym_Ntls_SecurityEngine {
 	public void createNtlsByTun(Context context, String connectIp,
 			int connectPort, String userId, String serverId, int cipherAlg,
 			boolean compressed, int protocol) throws SecEngineException {
-		this.isUserPemission = false;
+		this.isUserPermission = false;
 		Intent mIntent = NtlsVpnService.prepare(context);
 		if (mIntent == null) {
-			this.isUserPemission = true;
+			this.isUserPermission = true;
 		} else {
 			mIntent = new Intent(context, NtlsVpnActivity.class);
 			mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(mIntent);
 		}
-		this.NtlsVpnActivityAlive = true;
-		while (this.NtlsVpnActivityAlive) {
+		this.ntlsVpnActivityAlive = true;
+		while (this.ntlsVpnActivityAlive) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (isUserPemission) {
-				this.NtlsVpnActivityAlive = false;
+			if (isUserPermission) {
+				this.ntlsVpnActivityAlive = false;
 				Intent intent = new Intent(context, NtlsVpnService.class);
 				context.startService(intent);
 				mVpnService = new NtlsVpnService();
@@ -256,9 +256,9 @@ public class Olym_Ntls_SecurityEngine {
 	public void connectNTLSServerWithSRP5Ex(Context context, String account,
 			String password, String serverIP, int serverPort, int cipherAlg,
 			boolean compressed) throws SecEngineException {
-		// Stores the credentials that ConnectNTLSServerEx reads for ConnectType 1 during
+		// Stores the credentials that ConnectNTLSServerEx reads for connectType 1 during
 		// createToVpn.
-		this.ConnectType = 1;
+		this.connectType = 1;
 		this.current_account = account;
 		this.current_password = password;
 		this.current_alg = cipherAlg;
@@ -269,7 +269,7 @@ public class Olym_Ntls_SecurityEngine {
 
 	public void connectNTLSServerWithUnionSign(Context context,
 			String serverIP, int serverPort) throws SecEngineException {
-		this.ConnectType = 2;
+		this.connectType = 2;
 		this.createNtlsByTun(context, serverIP, serverPort);
 
 	}
@@ -278,7 +278,7 @@ public class Olym_Ntls_SecurityEngine {
 			String connectIp, int connectPort, String userId, String serverId,
 			int cipherAlg, boolean compressed, int protocol)
 			throws SecEngineException {
-		this.ConnectType = 2;
+		this.connectType = 2;
 		this.createNtlsByTun(context, connectIp, connectPort, userId, serverId,
 				cipherAlg, compressed, protocol);
 
@@ -310,7 +310,7 @@ public class Olym_Ntls_SecurityEngine {
 	public void connectNTLSServerWithSRP5(String account, String password,
 			String serverIP, int serverPort, int cipherAlg, boolean compressed,
 			int protocol) throws SecEngineException {
-		this.ConnectType = 1;
+		this.connectType = 1;
 		this.current_account = account;
 		this.current_password = password;
 		this.current_alg = cipherAlg;
@@ -346,15 +346,15 @@ public class Olym_Ntls_SecurityEngine {
 		String ipString = null;
 		String routerString = null;
 		ArrayList<RouterObj> routerArray = new ArrayList<RouterObj>();
-		Boolean Success = false;
+		boolean success = false;
 		while (index > 0) {
 			try {
 				// Drops the previous connection first, so only one handle is ever live. The
-				// requested ConnectType is kept across that disconnect.
+				// requested connectType is kept across that disconnect.
 				if (m_LastConnection != 0) {
-					int connectType = ConnectType;
+					int savedConnectType = connectType;
 					disConnectNtlsServer();
-					ConnectType = connectType;
+					connectType = savedConnectType;
 					m_LastConnection = 0;
 				}
 
@@ -442,9 +442,9 @@ public class Olym_Ntls_SecurityEngine {
 
 				for (int i = 0; i < routerArray.size(); i++) {
 					RouterObj router = routerArray.get(i);
-					String gobalIp = router.getIp();
+					String globalIp = router.getIp();
 
-					if (gobalIp.equals("0.0.0.0")) {
+					if (globalIp.equals("0.0.0.0")) {
 						currentRouterArray = getRouterArray();
 						routerArray.remove(i);
 					}
@@ -454,8 +454,8 @@ public class Olym_Ntls_SecurityEngine {
 				// specific server route is added instead.
 				for (int i = 0; i < routerArray.size(); i++) {
 					RouterObj router = routerArray.get(i);
-					String gobalIp = router.getIp();
-					String[] ipArray1 = gobalIp.split("\\.");
+					String globalIp = router.getIp();
+					String[] ipArray1 = globalIp.split("\\.");
 					String startIp1 = ipArray1[0];
 					if (router.getType() == 2) {
 						for (int j = 0; j < currentRouterArray.size(); j++) {
@@ -532,21 +532,21 @@ public class Olym_Ntls_SecurityEngine {
 
 				// The tun fd is handed to the engine, which then reads and writes packets through
 				// it.
-				int TunFd = descriptor.getFd();
+				int tunFd = descriptor.getFd();
 				time = 0;
 				while (time < 6) {
 					try {
 						securityEngine.AddNTLSProxyModuleEx2(
 								securityEngine.m_proxyHandle, 0, 5, "", 0, 0, 0,
-								TunFd, "");
-						Success = true;
+								tunFd, "");
+						success = true;
 						break;
 					} catch (SecurityEngineException e) {
 						ret = e.getStatus();
 						SecEngineException mSecEngineException = new SecEngineException(
 								ret);
 						// time only advances after a full sleep. After 6 failures the loop ends
-						// with Success false, which leads to the next outer attempt.
+						// with success false, which leads to the next outer attempt.
 						try {
 							Thread.sleep(300);
 							time++;
@@ -560,7 +560,7 @@ public class Olym_Ntls_SecurityEngine {
 					}
 				}
 
-				if (Success) {
+				if (success) {
 					return;
 				}
 				index--;
@@ -579,11 +579,11 @@ public class Olym_Ntls_SecurityEngine {
 	}
 
 	/**
-	 * Resets ConnectType, so a later connect uses the plain path unless a connect method sets it
+	 * Resets connectType, so a later connect uses the plain path unless a connect method sets it
 	 * again. m_LastConnection is not cleared here.
 	 */
 	public void disConnectNtlsServer() throws SecEngineException {
-		ConnectType = 0;
+		connectType = 0;
 		if (descriptor != null && mVpnService != null) {
 			try {
 				descriptor.close();
@@ -716,22 +716,22 @@ public class Olym_Ntls_SecurityEngine {
 	 * 222 routes. Octets 224 and above are multicast or reserved.
 	 */
 	private static ArrayList<RouterObj> getRouterArray() {
-		ArrayList<RouterObj> RouterArray = new ArrayList<RouterObj>();
+		ArrayList<RouterObj> routerArray = new ArrayList<RouterObj>();
 		for (int i = 1; i < 224; i++) {
 
 			if (i == 127) {
 
 			} else {
 				String startIp = String.valueOf(i);
-				String RouterIp = startIp + ".0" + "." + "0" + "." + "0";
+				String routerIp = startIp + ".0" + "." + "0" + "." + "0";
 				RouterObj routerData = new RouterObj();
-				routerData.setIp(RouterIp);
+				routerData.setIp(routerIp);
 				routerData.setMask("255.0.0.0");
-				RouterArray.add(routerData);
+				routerArray.add(routerData);
 
 			}
 		}
-		return RouterArray;
+		return routerArray;
 	}
 
 	/**
