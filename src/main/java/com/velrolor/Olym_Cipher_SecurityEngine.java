@@ -404,7 +404,7 @@ public class Olym_Cipher_SecurityEngine {
 	        	);
 	         // The signer text is taken from a further call with the same buffers, so outputData
 	         // is passed to the engine again here.
-	         String siger = SecurityEngine.getInstance().DecryptVerifyData(
+	         String signer = SecurityEngine.getInstance().DecryptVerifyData(
 	        		 inputData, inputLen, outputData, outputDataLen		
 	        	);
 	         // To receive the signer text, callers must pass a non-null builder. A builder created
@@ -414,7 +414,7 @@ public class Olym_Cipher_SecurityEngine {
 	         }
 	         // Appends rather than replaces, so text already in the caller's builder is kept in
 	         // front of the signer.
-	         signerList.append(siger);
+	         signerList.append(signer);
 	         return outputData;
 	     } catch(SecurityEngineException e){
 	    	 SecEngineException mSecEngineException = new SecEngineException(e.getStatus());

@@ -72,26 +72,26 @@ public class Olym_Device_SecurityEngine {
 
             // The key path is the parent of the app's files directory, e.g. "/x/pkg/files" becomes
             // "/x/pkg".
-            String setKeyPath = context.getApplicationContext().getFilesDir().getAbsolutePath();
-            if (setKeyPath != null) {
-                setKeyPath = setKeyPath.substring(0, setKeyPath.lastIndexOf("/"));
+            String keyPath = context.getApplicationContext().getFilesDir().getAbsolutePath();
+            if (keyPath != null) {
+                keyPath = keyPath.substring(0, keyPath.lastIndexOf("/"));
             }
             // WITHNTLS is only ever raised here, before the instance is fetched and Init runs. A
             // later plain init does not lower it; only exitInstance clears it.
             if (initProxy) {
                 SecurityEngine.WITHNTLS = true;
             }
-            SecurityEngine mSecurityEngine = SecurityEngine.getInstance();
-            SecurityEngine.Init(setKeyPath);
+            SecurityEngine securityEngine = SecurityEngine.getInstance();
+            SecurityEngine.Init(keyPath);
 
             // isLoadNTLS makes ProxyInit and the reads of the proxy handle and ports run once
             // until exitInstance resets the flag. Repeated NTLS inits skip this block.
             if (initProxy && !isLoadNTLS) {
                 //初始化NTLS
-                mSecurityEngine.ProxyInit();
-                mSecurityEngine.m_proxyHandle = mSecurityEngine.GetEngineIntegerAttribute(16);
-                m_HttpProxyPort = mSecurityEngine.GetEngineIntegerAttribute(17);
-                m_SocksProxyPort = mSecurityEngine.GetEngineIntegerAttribute(18);
+                securityEngine.ProxyInit();
+                securityEngine.m_proxyHandle = securityEngine.GetEngineIntegerAttribute(16);
+                m_HttpProxyPort = securityEngine.GetEngineIntegerAttribute(17);
+                m_SocksProxyPort = securityEngine.GetEngineIntegerAttribute(18);
                 isLoadNTLS = true;
             }
         } catch (SecurityEngineException e) {
@@ -133,8 +133,8 @@ public class Olym_Device_SecurityEngine {
         int keyNum = Integer.parseInt(devicePrivateInfoArray[2]);
         if (keyNum >= 1) {
             mPrivKeyArray = new String[keyNum];
-            for (int i1 = 0; i1 < keyNum; i1++) {
-                mPrivKeyArray[i1] = devicePrivateInfoArray[i1 + 3].toString().toLowerCase();
+            for (int i = 0; i < keyNum; i++) {
+                mPrivKeyArray[i] = devicePrivateInfoArray[i + 3].toLowerCase();
             }
         } else {
             mPrivKeyArray = new String[]{""};
@@ -280,7 +280,7 @@ public class Olym_Device_SecurityEngine {
      */
     public int loginLocalDevice(String userID, String password) throws SecEngineException {
         SecurityEngine securityEngine = null;
-        boolean DeviceHaveLoginId = false;
+        boolean deviceHasLoginId = false;
         try {
             //是否存在私钥
             String[] mPrivKeyArray = enumUsers();
@@ -292,14 +292,14 @@ public class Olym_Device_SecurityEngine {
                     // An empty userID matches the "" placeholder that enumUsers returns when the
                     // device holds no keys.
                     if (mPrivKeyArray[i].equals(userID.toLowerCase())) {
-                        DeviceHaveLoginId = true;
+                        deviceHasLoginId = true;
                         break;
                     }
                 }
             }
 
             securityEngine = SecurityEngine.getInstance();
-            if (!DeviceHaveLoginId) {
+            if (!deviceHasLoginId) {
                 try {
                     securityEngine.LoginLocalDevice(1, "", "");
                 } catch (Exception e) {
@@ -359,17 +359,17 @@ public class Olym_Device_SecurityEngine {
      * @throws SecurityEngineException
      */
     public String loginSystemWithChap(String challengeData) throws SecurityEngineException {
-        String User_id = "";
+        String userID = "";
         try {
             Log.i(TAG, "loginSystemWithChap Method");
-            User_id = SecurityEngine.getInstance().LoginSystemWithChap(challengeData);
+            userID = SecurityEngine.getInstance().LoginSystemWithChap(challengeData);
         } catch (SecurityEngineException e) {
             int ret = e.getStatus();
             SecEngineException mSecEngineException = new SecEngineException(ret);
 
             throw mSecEngineException;
         }
-        return User_id;
+        return userID;
     }
 
     /**
@@ -901,15 +901,15 @@ public class Olym_Device_SecurityEngine {
      * @throws SecurityEngineException
      */
     public int getMemberStatus(String memberID) throws SecurityEngineException {
-        int MemberStatus = 0;
+        int memberStatus = 0;
         try {
             Log.i(TAG, "getMemberStatus Method");
-            MemberStatus = SecurityEngine.getInstance().GetMemberStatus(memberID);
+            memberStatus = SecurityEngine.getInstance().GetMemberStatus(memberID);
         } catch (SecurityEngineException e) {
             SecEngineException mSecEngineException = new SecEngineException(e.getStatus());
             throw mSecEngineException;
         }
-        return MemberStatus;
+        return memberStatus;
     }
 
     /**

@@ -321,13 +321,13 @@ public class Olym_UnionSign_SecurityEngine {
             public void run() {
                 super.run();
                 String authUrl = String.format(Olym_UnionSign_SecurityEngine.authChallengeUrl, requestUrl);
-                String authChallengeSuccess = UnionRequest.doGET(authUrl);
+                String authChallengeResponse = UnionRequest.doGET(authUrl);
                 // A null GET result becomes "". Parsing "" then throws JSONException, which
                 // doAuthAction returns as an error message, so the failure callback fires.
-                if (authChallengeSuccess == null) {
-                    authChallengeSuccess = "";
+                if (authChallengeResponse == null) {
+                    authChallengeResponse = "";
                 }
-                String result = Olym_UnionSign_SecurityEngine.this.doAuthAction(authChallengeSuccess);
+                String result = Olym_UnionSign_SecurityEngine.this.doAuthAction(authChallengeResponse);
                 if (unionAuthCallBack != null) {
                     // doAuthAction returns null only on success; any non-null string is an error
                     // message.
@@ -406,12 +406,12 @@ public class Olym_UnionSign_SecurityEngine {
                 }
                 // getBytes() uses the platform default charset, which is UTF-8 on Android.
                 byte[] plain = plainString.getBytes();
-                // signerl[0] starts as the 256-byte capacity. Base64 encoding then reads
-                // signerl[0] after the call, so only that many bytes of signer are sent.
-                byte[] signer = new byte[256];
-                int[] signerl = {signer.length};
-                signData(plain, plain.length, signer, signerl);
-                String responsesignature = UnionBase64.encode(signer, signerl[0]);
+                // signatureLength[0] starts as the 256-byte capacity. Base64 encoding then reads
+                // signatureLength[0] after the call, so only that many bytes are sent.
+                byte[] signature = new byte[256];
+                int[] signatureLength = {signature.length};
+                signData(plain, plain.length, signature, signatureLength);
+                String responseSignature = UnionBase64.encode(signature, signatureLength[0]);
                 String currentUserId = getCurrentLoginUserId();
                 assist = getPrivateStringAttribute(currentUserId);
                 JSONObject submitJsonObject = new JSONObject();
@@ -426,7 +426,7 @@ public class Olym_UnionSign_SecurityEngine {
                 }
                 submitJsonObject.put("alg", "CHAP");
                 submitJsonObject.put("rand", rand);
-                submitJsonObject.put("resp", responsesignature);
+                submitJsonObject.put("resp", responseSignature);
                 submitJsonObject.put("sid", currentUserId);
                 submitJsonObject.put("ver", ver);
                 submitJsonObject.put("hashtype", hashtype);

@@ -23,13 +23,13 @@ class SAXErrorService {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
         SAXParser parser = factory.newSAXParser();
-        PersonParser personparser = new PersonParser();
-        parser.parse(inStream, personparser);
+        ErrorParser errorParser = new ErrorParser();
+        parser.parse(inStream, errorParser);
         inStream.close();
-        return personparser.getErrors();
+        return errorParser.getErrors();
     }
 
-    private static class PersonParser extends DefaultHandler {
+    private static class ErrorParser extends DefaultHandler {
         private List<ErrorMsg> errorMsgs = null;
         private ErrorMsg mErrorMsg = null;
         private String tag = null;
@@ -61,15 +61,14 @@ class SAXErrorService {
             if (this.tag != null) {
                 // The parser may deliver one text node in several pieces; they are joined.
                 this.text += new String(ch, start, length);
-                String data = this.text;
                 if ("item".equals(this.tag)) {
-                    this.mErrorMsg.setErrorCode(data);
+                    this.mErrorMsg.setErrorCode(this.text);
                 } else if ("ch-zn".equals(this.tag)) {
-                    this.mErrorMsg.setErrorChinese(data);
+                    this.mErrorMsg.setErrorChinese(this.text);
                 } else if ("en".equals(this.tag)) {
-                    this.mErrorMsg.setErrorEnglish(data);
+                    this.mErrorMsg.setErrorEnglish(this.text);
                 } else if ("ch-zn-desc".equals(this.tag)) {
-                    this.mErrorMsg.setErrorChineseDesc(data);
+                    this.mErrorMsg.setErrorChineseDesc(this.text);
                 }
             }
         }
