@@ -511,7 +511,7 @@ public class Olym_Ntls_SecurityEngine {
 					// addAllowedApplication exists from API 21. With an empty list, VpnService
 					// applies the tunnel to all apps. Unknown package names are logged and
 					// skipped.
-					if (Build.VERSION.SDK_INT > 20) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						try {
 							mBuilder.addAllowedApplication(packageFilterList
 									.get(i));

@@ -31,7 +31,7 @@ public class Olym_UnionSign_SecurityEngine {
      */
     public static Olym_UnionSign_SecurityEngine getInstance() {
         if (null == olym_unionSign_securityEngine) {
-            synchronized (Olym_Device_SecurityEngine.class) {
+            synchronized (Olym_UnionSign_SecurityEngine.class) {
                 if (null == olym_unionSign_securityEngine) {
                     olym_unionSign_securityEngine = new Olym_UnionSign_SecurityEngine();
                 }
@@ -88,13 +88,13 @@ public class Olym_UnionSign_SecurityEngine {
     }
 
     /**
-     * The value 1 for global attribute 52 matches SM9_PCS_ATTRIBUTE. Login uses the same value for
+     * Global attribute 52 is set to SM9_PCS_ATTRIBUTE. Login uses the same value for
      * SM9_PCS_KEY, so it must be set before the download.
      */
     public void downloadSM9Private(String userId, String password, String code) throws SecEngineException {
         try {
             Log.i(TAG, "downloadSM9Private Method");
-            SecurityEngine.SetGlobalIntegerAttribute(52, 1);
+            SecurityEngine.SetGlobalIntegerAttribute(52, SM9_PCS_ATTRIBUTE);
             SecurityEngine.getInstance().DownloadPrivateKey(userId, password, "SM9_THRESHOLD", -9, 1, "", code);
         } catch (SecurityEngineException e) {
             SecEngineException mSecEngineException = new SecEngineException(e.getStatus());
@@ -103,13 +103,13 @@ public class Olym_UnionSign_SecurityEngine {
     }
 
     /**
-     * The value 0 for global attribute 52 matches SM9_LITE_ATTRIBUTE. It is the only difference
+     * Global attribute 52 is set to SM9_LITE_ATTRIBUTE. It is the only difference
      * from downloadSM9Private.
      */
     public void downloadSM9LitePrivate(String userId, String password, String code) throws SecEngineException {
         try {
             Log.i(TAG, "downloadSM9LitePrivate Method");
-            SecurityEngine.SetGlobalIntegerAttribute(52, 0);
+            SecurityEngine.SetGlobalIntegerAttribute(52, SM9_LITE_ATTRIBUTE);
             SecurityEngine.getInstance().DownloadPrivateKey(userId, password, "SM9_THRESHOLD", -9, 1, "", code);
         } catch (SecurityEngineException e) {
             SecEngineException mSecEngineException = new SecEngineException(e.getStatus());
@@ -246,11 +246,11 @@ public class Olym_UnionSign_SecurityEngine {
         try {
             switch (keyType) {
                 case SM9_LITE_KEY:
-                    SecurityEngine.SetGlobalIntegerAttribute(52, 0);
+                    SecurityEngine.SetGlobalIntegerAttribute(52, SM9_LITE_ATTRIBUTE);
                     SecurityEngine.getInstance().LoginLocalDeviceMultiEx(0, userId, password, "SM9_THRESHOLD", -9);
                     break;
                 case SM9_PCS_KEY:
-                    SecurityEngine.SetGlobalIntegerAttribute(52, 1);
+                    SecurityEngine.SetGlobalIntegerAttribute(52, SM9_PCS_ATTRIBUTE);
                     SecurityEngine.getInstance().LoginLocalDeviceMultiEx(0, userId, password, "SM9_THRESHOLD", -9);
                     break;
                 case SM2_PCS_KEY:
