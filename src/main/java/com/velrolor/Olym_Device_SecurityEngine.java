@@ -231,7 +231,7 @@ public class Olym_Device_SecurityEngine {
                 Log.i(TAG, "loginLocalDeviceMultiEx Method");
                 securityEngine.LoginLocalDeviceMultiEx(1, userID, password, domain, version);
                 int[] leaveDay = new int[1];
-                leaveDay[0] = (0);
+                leaveDay[0] = 0;
                 // The key-period check runs with an empty user ID and a scratch array whose result
                 // is discarded. Its failure goes through the same status handling as a failed
                 // login.
@@ -318,7 +318,7 @@ public class Olym_Device_SecurityEngine {
                     Log.i(TAG, "loginLocalDevice Method");
                     securityEngine.LoginLocalDeviceMulti(1, userID, password);
                     int[] leaveDay = new int[1];
-                    leaveDay[0] = (0);
+                    leaveDay[0] = 0;
                     checkPrivatePeriod("", leaveDay);
                 } catch (SecurityEngineException e) {
                     if (-2002 == e.getStatus() || -93 == e.getStatus() || -49 == e.getStatus()) {

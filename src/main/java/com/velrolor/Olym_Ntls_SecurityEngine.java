@@ -88,7 +88,7 @@ public class Olym_Ntls_SecurityEngine {
 	}
 
 	private Olym_Ntls_SecurityEngine() {
-	};
+	}
 
 	public void ConnectNTLSServerEx(String serverIP, int serverPort,
 			String serverId, int cipherAlg, boolean compressed, String userId,
@@ -723,7 +723,7 @@ public class Olym_Ntls_SecurityEngine {
 
 			} else {
 				String startIp = String.valueOf(i);
-				String routerIp = startIp + ".0" + "." + "0" + "." + "0";
+				String routerIp = startIp + ".0.0.0";
 				RouterObj routerData = new RouterObj();
 				routerData.setIp(routerIp);
 				routerData.setMask("255.0.0.0");
