@@ -474,14 +474,20 @@ public class SecurityEngine {
         return member;
     }
 
-    private void register(String memberID, String password, int state) throws SecurityEngineException {
-        check(memberID != null && !memberID.isEmpty() && password != null && !password.isEmpty(), BAD_ARGUMENT);
+    /** The member record of an identity not yet registered, made if it is new. */
+    private Member unregistered(String memberID) throws SecurityEngineException {
         Member member = members.get(lower(memberID));
         check(member == null || member.state < REGISTERED, MEMBER_EXISTS);
         if (member == null) {
             member = new Member();
             members.put(lower(memberID), member);
         }
+        return member;
+    }
+
+    private void register(String memberID, String password, int state) throws SecurityEngineException {
+        check(memberID != null && !memberID.isEmpty() && password != null && !password.isEmpty(), BAD_ARGUMENT);
+        Member member = unregistered(memberID);
         member.password = password;
         member.state = state;
         if (isMail(memberID)) {
@@ -577,12 +583,7 @@ public class SecurityEngine {
 
     public synchronized void InviteRegisterMailId(String memberID) throws SecurityEngineException {
         check(isMail(memberID), BAD_ARGUMENT);
-        Member member = members.get(lower(memberID));
-        check(member == null || member.state < REGISTERED, MEMBER_EXISTS);
-        if (member == null) {
-            member = new Member();
-            members.put(lower(memberID), member);
-        }
+        Member member = unregistered(memberID);
         member.state = INVITED;
         sendCode(member, memberID);
     }
@@ -767,7 +768,12 @@ public class SecurityEngine {
     /** The KGC: an identity's private key from the master secret and the lower-cased identity. */
     private static BigInteger derive(String identity) {
         byte[] hash = digest(HASH_SM3, concat(MASTER, lower(identity).getBytes(StandardCharsets.UTF_8)));
-        return new BigInteger(1, hash).mod(CURVE.getN().subtract(BigInteger.ONE)).add(BigInteger.ONE);
+        return scalar(hash);
+    }
+
+    /** A private key in [1, n-1] from the bytes. */
+    private static BigInteger scalar(byte[] bytes) {
+        return new BigInteger(1, bytes).mod(CURVE.getN().subtract(BigInteger.ONE)).add(BigInteger.ONE);
     }
 
     private static ECPublicKeyParameters publicKey(String identity) {
@@ -1335,7 +1341,7 @@ public class SecurityEngine {
 
     private BigInteger syncKey() {
         return syncKeys.computeIfAbsent(engineStrings.getOrDefault(23, ""),
-                serial -> new BigInteger(1, random(32)).mod(CURVE.getN().subtract(BigInteger.ONE)).add(BigInteger.ONE));
+                serial -> scalar(random(32)));
     }
 
     /** This device's public half for key sync (an SM2 point). */
@@ -1385,9 +1391,13 @@ public class SecurityEngine {
         m_proxyHandle = 1 + RANDOM.nextInt(Integer.MAX_VALUE - 1);
     }
 
+    private void checkProxy(long proxy) throws SecurityEngineException {
+        check(proxy != 0 && proxy == m_proxyHandle, NO_PROXY);
+    }
+
     /** A TCP connection to the gateway: sends a hello line, reads the address and route lines. */
     private long connect(long proxy, String serverIP, int serverPort, String hello) throws SecurityEngineException {
-        check(proxy != 0 && proxy == m_proxyHandle, NO_PROXY);
+        checkProxy(proxy);
         Connection connection = new Connection();
         try {
             connection.socket = new Socket();
@@ -1481,14 +1491,14 @@ public class SecurityEngine {
     }
 
     public synchronized void AddNTLSProxyModuleEx2(long proxy, int i1, int moduleType, String s1, int i2, int i3, int i4, int fd, String s2) throws SecurityEngineException {
-        check(proxy != 0 && proxy == m_proxyHandle, NO_PROXY);
+        checkProxy(proxy);
         check(fd >= 0, BAD_ARGUMENT);
         tunFd = fd;
     }
 
     /** Closes the connection; one the gateway already dropped is closed already. */
     public synchronized void DisconnectNTLSServer(long proxy, long handle) throws SecurityEngineException {
-        check(proxy != 0 && proxy == m_proxyHandle, NO_PROXY);
+        checkProxy(proxy);
         Connection connection = connections.get(handle);
         check(connection != null, UNKNOWN_HANDLE);
         close(connection);
@@ -1525,7 +1535,7 @@ public class SecurityEngine {
     }
 
     public synchronized int GetNTLSConnectedCount(long proxy) throws SecurityEngineException {
-        check(proxy != 0 && proxy == m_proxyHandle, NO_PROXY);
+        checkProxy(proxy);
         int count = 0;
         for (Connection connection : connections.values()) {
             count += connection.live ? 1 : 0;
