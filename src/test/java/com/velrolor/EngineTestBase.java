@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
@@ -51,6 +52,13 @@ public abstract class EngineTestBase {
         device.registerMailId(id, password);
         device.downloadMailKey(id, password);
         return id;
+    }
+
+    /** A port on this machine that nothing listens on. */
+    protected static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     protected interface Call {

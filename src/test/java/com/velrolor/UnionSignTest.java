@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
@@ -82,10 +81,7 @@ public class UnionSignTest extends EngineTestBase {
         download(UnionKeyType.SM2_PCS_KEY);
         UnionAuthServerStandIn known = new UnionAuthServerStandIn("sha256", 0, "serial-auth");
         UnionAuthServerStandIn other = new UnionAuthServerStandIn("full", 0, "serial-other");
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
+        int closed = closedPort();
         HttpServer expired = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         expired.createContext("/appQrcode.php", exchange -> {
             byte[] reply = "{\"code\":0,\"msg\":\"challenge expired\"}".getBytes(StandardCharsets.UTF_8);
